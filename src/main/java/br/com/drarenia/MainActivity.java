@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -110,8 +111,8 @@ public class MainActivity extends AppCompatActivity {
         carregamento = new Dialog(this);
         carregamento.setContentView(R.layout.loading_popup);
         carregamento.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        // Neither back nor an outside tap closes this dialog; only the timer in limitTimeToLoad or
-        // the reload button does.
+        // Neither back nor an outside tap closes this dialog; only the page finishing, the timer in
+        // limitTimeToLoad or the reload button does.
         carregamento.setCanceledOnTouchOutside(false);
         carregamento.setCancelable(false);
 
@@ -129,9 +130,9 @@ public class MainActivity extends AppCompatActivity {
         webviewPrincipal.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // A URL counts as home only when the configured site URL contains it as a
+                // A URL counts as home only when the current site URL contains it as a
                 // substring; every other URL makes isHome false.
-                if(!getString(R.string.site_url).contains(url)) {
+                if(!getCurrentUrl().contains(url)) {
                     isHome = false;
                 }else {
                     isHome = true;
@@ -144,11 +145,13 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                erroAoCarregar.show();
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 pullToRefresh.setRefreshing(true);
+                carregamento.show();
 
                 // Each page start posts another 20-second timer that hides the loading dialog.
                 limitTimeToLoad();
@@ -157,6 +160,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 pullToRefresh.setRefreshing(false);
+                carregamento.hide();
 
                 if(!isHome) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -229,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 carregamento.dismiss();
+                erroAoCarregar.dismiss();
                 webviewPrincipal.reload();
             }
         });
@@ -242,6 +247,15 @@ public class MainActivity extends AppCompatActivity {
 
         // Falls back to 0 when the activity was not opened from a post notification.
         postId = getIntent().getIntExtra("id_post", 0);
+
+        // Opened from a message push: shows its title and text.
+        if (getIntent().getIntExtra("alerta", 0) == 1) {
+            new AlertDialog.Builder(this)
+                    .setTitle(getIntent().getStringExtra("titulo"))
+                    .setMessage(getIntent().getStringExtra("texto"))
+                    .setPositiveButton("OK", null)
+                    .show();
+        }
 
         showBannerAds();
 
@@ -353,7 +367,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses the cached URL unless none was fetched yet or the last fetch is at least 6 hours old.
+     * Loads the cached URL, and fetches it again when none was fetched yet or the last fetch is at
+     * least 6 hours old.
      */
     public void checkChangedUrl() {
         prefUrl = getApplicationContext().getSharedPreferences("URL", 0);
@@ -369,14 +384,15 @@ public class MainActivity extends AppCompatActivity {
             String tempo = RelativeTime.obterTempoRelativo(data, this);
             // Expects a number as the second word; otherwise Integer.valueOf throws
             // NumberFormatException. With "horas", 7 triggers a refetch and 5 keeps the cached
-            // URL.
+            // URL; a day or more always refetches.
             String[] partes = tempo.split(" ");
 
             Log.d("teste", partes[1]);
             int hora = Integer.valueOf(partes[1]);
 
-            if (tempo.contains("horas") && hora >= 6) {
+            if ((tempo.contains("horas") && hora >= 6) || tempo.contains("dia")) {
                 Log.d("FOI", partes[1]);
+                loadUrl(urlAtual);
                 mDatabase = FirebaseDatabase.getInstance().getReference();
 
                 // The listener stays registered, so later changes to the "url" value also rewrite
@@ -402,6 +418,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }else{
             // No fetch time stored yet, so the URL is always fetched.
+            loadUrl(urlAtual);
             mDatabase = FirebaseDatabase.getInstance().getReference();
 
             mDatabase.addValueEventListener(new ValueEventListener() {
