@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
                 view.loadUrl(url);
 
-                return false;
+                return true;
             }
 
             @Override
@@ -177,39 +177,37 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimeType, long contentLength) {
-                // Downloads are handled only on API 23 and later, where runtime storage permission
-                // applies.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            == PackageManager.PERMISSION_GRANTED) {
+                // Below API 23 storage permission is granted at install, so the download starts at
+                // once there.
+                if (ActivityCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        == PackageManager.PERMISSION_GRANTED) {
 
-                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-                        request.setMimeType(mimeType);
-                        // DownloadManager uses its own connection, so the WebView's cookies and
-                        // user agent are copied to reach files that need the session.
-                        String cookies = CookieManager.getInstance().getCookie(url);
-                        request.addRequestHeader("cookie", cookies);
-                        request.addRequestHeader("User-Agent", userAgent);
-                        request.setDescription("Downloading file...");
-                        // The file name is guessed from the URL, Content-Disposition and MIME
-                        // type, and the same name is used for the title and the saved file.
-                        request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
-                        request.allowScanningByMediaScanner();
-                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
-                        DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                    request.setMimeType(mimeType);
+                    // DownloadManager uses its own connection, so the WebView's cookies and
+                    // user agent are copied to reach files that need the session.
+                    String cookies = CookieManager.getInstance().getCookie(url);
+                    request.addRequestHeader("cookie", cookies);
+                    request.addRequestHeader("User-Agent", userAgent);
+                    request.setDescription("Downloading file...");
+                    // The file name is guessed from the URL, Content-Disposition and MIME
+                    // type, and the same name is used for the title and the saved file.
+                    request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
+                    request.allowScanningByMediaScanner();
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
+                    DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
-                        dm.enqueue(request);
-                        Toast.makeText(getApplicationContext(), "Baixando Arquivo",
-                                Toast.LENGTH_LONG).show();
-                    } else {
-                        // Without permission the download is dropped; the user must tap the link
-                        // again after granting it.
-                        ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1);
-                    }
+                    dm.enqueue(request);
+                    Toast.makeText(getApplicationContext(), "Baixando Arquivo",
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    // Without permission the download is dropped; the user must tap the link
+                    // again after granting it.
+                    ActivityCompat.requestPermissions(MainActivity.this,
+                            new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            1);
                 }
             }
         });
@@ -446,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadNewUrl(String newUrl, String oldUrl) {
         if(!newUrl.equals(oldUrl)){
-            webviewPrincipal.loadUrl(newUrl);
+            loadUrl(newUrl);
             isHome = true;
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowHomeEnabled(false);

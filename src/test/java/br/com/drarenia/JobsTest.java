@@ -95,6 +95,14 @@ public class JobsTest {
     public void j3_postIdOpensThePost() {
         cache(HOUR);
         assertEquals(CACHED + "?p=42", loadedUrl(start(new Intent().putExtra("id_post", 42))));
+
+        cache(6 * HOUR);
+        setDatabaseUrl(CACHED);
+        MainActivity activity = start(new Intent().putExtra("id_post", 42));
+        assertEquals(CACHED + "?p=42", loadedUrl(activity));
+        setDatabaseUrl(SITE);
+        idle();
+        assertEquals(SITE + "?p=42", loadedUrl(activity));
     }
 
     @Test
