@@ -377,6 +377,7 @@ public class MainActivity extends AppCompatActivity {
         final String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
         Log.d("teste", urlAtual + " " + data);
+        loadUrl(urlAtual);
 
         if(!data.equals("null")) {
             String tempo = RelativeTime.obterTempoRelativo(data, this);
@@ -390,7 +391,6 @@ public class MainActivity extends AppCompatActivity {
 
             if ((tempo.contains("horas") && hora >= 6) || tempo.contains("dia")) {
                 Log.d("FOI", partes[1]);
-                loadUrl(urlAtual);
                 mDatabase = FirebaseDatabase.getInstance().getReference();
 
                 // The listener stays registered, so later changes to the "url" value also rewrite
@@ -411,12 +411,9 @@ public class MainActivity extends AppCompatActivity {
                     public void onCancelled(DatabaseError error) {
                     }
                 });
-            } else {
-                loadUrl(urlAtual);
             }
         }else{
             // No fetch time stored yet, so the URL is always fetched.
-            loadUrl(urlAtual);
             mDatabase = FirebaseDatabase.getInstance().getReference();
 
             mDatabase.addValueEventListener(new ValueEventListener() {
@@ -445,9 +442,6 @@ public class MainActivity extends AppCompatActivity {
     private void loadNewUrl(String newUrl, String oldUrl) {
         if(!newUrl.equals(oldUrl)){
             loadUrl(newUrl);
-            isHome = true;
-            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
     }
 
