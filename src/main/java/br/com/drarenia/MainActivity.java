@@ -471,21 +471,20 @@ public class MainActivity extends AppCompatActivity {
 
     class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
 
-        private Context application;
+        private Context context;
 
-        NotificationOpenHandler(Context application) {
-            this.application = application;
+        NotificationOpenHandler(Context context) {
+            this.context = context;
         }
 
         @Override
         public void notificationOpened(OSNotificationOpenResult result) {
-            // launchUrl holds the notification title and customKey its body.
             OSNotificationAction.ActionType actionType = result.action.type;
             JSONObject data = result.notification.payload.additionalData;
-            String launchUrl = result.notification.payload.title;
-            String customKey = result.notification.payload.body;
+            String titulo = result.notification.payload.title;
+            String texto = result.notification.payload.body;
 
-            Log.d("PUSHDATA", data + " " + customKey);
+            Log.d("PUSHDATA", data + " " + texto);
 
             try {
                 // "postagem" opens a post by "id_post"; a missing or non-integer id throws
@@ -493,14 +492,14 @@ public class MainActivity extends AppCompatActivity {
                 if(data.has("postagem")){
                     int idPost = data.getInt("id_post");
 
-                    Intent it = new Intent(application, br.com.drarenia.MainActivity.class);
+                    Intent it = new Intent(context, br.com.drarenia.MainActivity.class);
                     it.putExtra("id_post", idPost);
                     startActivity(it);
                 }else if(data.has("msg")) {
-                    Intent it = new Intent(application, br.com.drarenia.MainActivity.class);
+                    Intent it = new Intent(context, br.com.drarenia.MainActivity.class);
                     it.putExtra("alerta", 1);
-                    it.putExtra("titulo", launchUrl);
-                    it.putExtra("texto", customKey);
+                    it.putExtra("titulo", titulo);
+                    it.putExtra("texto", texto);
                     startActivity(it);
                 }
             } catch (JSONException e) {
