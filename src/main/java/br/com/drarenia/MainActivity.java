@@ -492,11 +492,11 @@ public class MainActivity extends AppCompatActivity {
                 if(data.has("postagem")){
                     int idPost = data.getInt("id_post");
 
-                    Intent it = new Intent(context, br.com.drarenia.MainActivity.class);
+                    Intent it = new Intent(context, MainActivity.class);
                     it.putExtra("id_post", idPost);
                     startActivity(it);
                 }else if(data.has("msg")) {
-                    Intent it = new Intent(context, br.com.drarenia.MainActivity.class);
+                    Intent it = new Intent(context, MainActivity.class);
                     it.putExtra("alerta", 1);
                     it.putExtra("titulo", titulo);
                     it.putExtra("texto", texto);
