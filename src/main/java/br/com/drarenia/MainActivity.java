@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         showBannerAds();
 
         // Asks for storage permission up front so later downloads can start without a prompt.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
      * or "agora" ago; "SEM" means no ad-free time was stored.
      */
     public boolean checkCanShowAds() {
-        pref = getApplicationContext().getSharedPreferences("SEM_ADS", 0);
+        pref = getApplicationContext().getSharedPreferences("SEM_ADS", MODE_PRIVATE);
         String semAds = pref.getString("SEM_ADS", "SEM");
 
         Log.d("TEMPO", RelativeTime.obterTempoRelativo(semAds, this));
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
      * least 6 hours old.
      */
     public void checkChangedUrl() {
-        prefUrl = getApplicationContext().getSharedPreferences("URL", 0);
+        prefUrl = getApplicationContext().getSharedPreferences("URL", MODE_PRIVATE);
         final String urlAtual = prefUrl.getString("url", getString(R.string.site_url));
         final String data = prefUrl.getString("data", "null");
         // Taken when this method runs, so the stored fetch time is the request time, not the time
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
      * Reads the same "URL" preferences as checkChangedUrl, defaulting to the site URL resource.
      */
     private String getCurrentUrl() {
-        prefUrl = getApplicationContext().getSharedPreferences("URL", 0);
+        prefUrl = getApplicationContext().getSharedPreferences("URL", MODE_PRIVATE);
 
         return prefUrl.getString("url", getString(R.string.site_url));
     }

@@ -43,7 +43,7 @@ public class RemoverAdsActivity extends AppCompatActivity {
                 rewardedAd.show(RemoverAdsActivity.this, new RewardedAdCallback() {
                     @Override
                     public void onUserEarnedReward(RewardItem reward) {
-                        getApplicationContext().getSharedPreferences("SEM_ADS", 0).edit()
+                        getApplicationContext().getSharedPreferences("SEM_ADS", MODE_PRIVATE).edit()
                                 .putString("SEM_ADS", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()))
                                 .apply();
                         finish();
