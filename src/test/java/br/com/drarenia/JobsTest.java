@@ -57,7 +57,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1_start() {
+    public void launcherStartShowsTheSite() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         WebView web = web(activity);
 
@@ -72,7 +72,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_firstStartLoadsCachedUrlAtOnceThenFollowsTheDatabase() {
+    public void firstStartLoadsCachedUrlAtOnceThenFollowsTheDatabase() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(activity.getString(R.string.site_url), loadedUrl(activity));
 
@@ -86,14 +86,14 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_fetchesAgainOnlyWhenTheLastFetchIsSixHoursOrMoreOld() {
+    public void fetchesAgainOnlyWhenTheLastFetchIsSixHoursOrMoreOld() {
         assertEquals(CACHED, startAfterFetch(5 * HOUR));
         assertEquals(SITE, startAfterFetch(6 * HOUR));
         assertEquals(SITE, startAfterFetch(30 * HOUR));
     }
 
     @Test
-    public void j3_postIdOpensThePost() {
+    public void postIdOpensThePost() {
         cache(HOUR);
         assertEquals(CACHED + "?p=42", loadedUrl(start(new Intent().putExtra("id_post", 42))));
 
@@ -107,7 +107,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4_browse() {
+    public void browsingShowsUpArrowAndEveryOtherInterstitial() {
         MainActivity activity = startWithPageCallbacks();
         for (int page = 1; page <= 3; page++) {
             follow(activity, SITE + "pagina-" + page);
@@ -120,7 +120,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5_logoAndUpArrowLoadTheSiteAgain() {
+    public void logoAndUpArrowLoadTheSiteAgain() {
         MainActivity activity = startWithPageCallbacks();
         follow(activity, SITE + "pagina");
         activity.findViewById(R.id.logo).performClick();
@@ -136,7 +136,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6_pullReloads() throws Exception {
+    public void pullReloads() throws Exception {
         MainActivity activity = start(new Intent());
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -145,7 +145,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7_downloadIsEnqueuedOnlyWithStoragePermission() {
+    public void downloadIsEnqueuedOnlyWithStoragePermission() {
         MainActivity activity = start(new Intent());
         DownloadManager manager = (DownloadManager) activity.getSystemService(MainActivity.DOWNLOAD_SERVICE);
         String url = SITE + "arquivo.pdf";
@@ -165,7 +165,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8_adFreeForADayHidesBannerAndInterstitials() {
+    public void adFreeForADayHidesBannerAndInterstitials() {
         prefs("SEM_ADS").edit().putString("SEM_ADS", ago(23 * HOUR)).commit();
         MainActivity activity = startWithPageCallbacks();
         follow(activity, SITE + "pagina");
@@ -179,7 +179,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9_removeAdsStoresTheRewardTime() {
+    public void removeAdsStoresTheRewardTime() {
         MainActivity main = start(new Intent());
         shadowOf(main).clickMenuItem(R.id.comprarProdutos);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -197,7 +197,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10_informationScreenShowsItsText() {
+    public void informationScreenShowsItsText() {
         MainActivity main = start(new Intent());
         shadowOf(main).clickMenuItem(R.id.informacoes);
         InformacoesActivity activity = Robolectric.buildActivity(InformacoesActivity.class,
@@ -207,7 +207,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j11_openedPushesStartMainActivity() throws Exception {
+    public void openedPushesStartMainActivity() throws Exception {
         MainActivity activity = start(new Intent());
         shadowOf(activity).clearNextStartedActivities();
 
@@ -225,7 +225,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j12_loadingAndErrorPopups() {
+    public void loadingAndErrorPopups() {
         MainActivity activity = start(new Intent());
         WebView web = web(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -248,7 +248,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j13_relativeTime() {
+    public void relativeTime() {
         assertEquals("há 0 min", RelativeTime.obterTempoRelativo(ago(0), null));
         assertEquals("há 1 hora", RelativeTime.obterTempoRelativo(ago(HOUR), null));
         assertEquals("há 23 horas", RelativeTime.obterTempoRelativo(ago(24 * HOUR - 60000), null));
